@@ -191,10 +191,11 @@ public class EventBus {
                         try {
                             invokeAnnotations(method, payload);
                         } catch (Throwable t) {
-                            // Swallowing the failure here keeps it from ending up only in the
-                            // returned Future, which callers of the proxy never see.
+                            // Handing the failure to the worker thread's handler keeps it from
+                            // ending up only in the returned Future, which callers of the proxy
+                            // never see.
                             Thread thread = Thread.currentThread();
-                            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, t);
+                            thread.getUncaughtExceptionHandler().uncaughtException(thread, t);
                         }
 
                         return null;

@@ -207,4 +207,24 @@ public class EventBusTest {
         }
         assertTrue(mReceived.isEmpty());
     }
+
+    @Test
+    public void failingAsyncSubscriberReachesTheWorkerThreadsHandler() throws InterruptedException {
+        final LinkedBlockingQueue<Throwable> handled = new LinkedBlockingQueue<Throwable>();
+        EventBus eventBus = new EventBus(executor(new Thread.UncaughtExceptionHandler() {
+
+            @Override
+            public void uncaughtException(Thread thread, Throwable failure) {
+                mReceived.add("handled@" + thread.getName());
+                handled.add(failure);
+            }
+        }));
+        eventBus.subscribe(Events.class, mFailingListener);
+
+        eventBus.getProxy(Events.class).async("hi");
+
+        assertCausedByFailure(handled.poll(5, TimeUnit.SECONDS));
+        assertEquals(asList("handled@custom"), mReceived);
+        eventBus.shutdown();
+    }
 }
