@@ -69,8 +69,8 @@ public class EventBus {
         mExecutorService = new ExecutorWrapper(Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory("eventbus-worker")));
     }
 
-    public EventBus(ExecutorService eventbusServices) {
-        mExecutorService = eventbusServices;
+    public EventBus(ExecutorService executorService) {
+        mExecutorService = executorService;
     }
 
     /**
